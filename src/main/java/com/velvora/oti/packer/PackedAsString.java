@@ -1,0 +1,8 @@
+package com.velvora.oti.packer;
+
+/**
+ * 基于String对象进行打包解包的处理的报文打包解包器接口，一般对于XML格式的报文都是基于这种方式进行的。
+ *
+ */
+public interface  PackedAsString {
+}

@@ -6,7 +6,7 @@ import com.velvora.oti.OTITransaction;
 import com.velvora.oti.TXException;
 import com.velvora.oti.TXMessageBody;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 
@@ -30,8 +30,7 @@ public class StringBitMapPacker extends StringPacker{
         String sb = null;
         //输出位图
         byte[] byteBitMap = getBitMap(transaction);
-        BASE64Encoder en = new BASE64Encoder();
-        sb = en.encode(byteBitMap);
+        sb = Base64.getEncoder().encodeToString(byteBitMap);
         return strHeader+sb;
 	}
     /**

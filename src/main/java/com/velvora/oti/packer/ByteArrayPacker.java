@@ -408,12 +408,12 @@ public class  ByteArrayPacker extends  FlatMessagePacker implements  PackedAsByt
 				if(k<0){
 					byte[] bb = new byte[bytes.length-startIndex];
 					System.arraycopy(bytes, startIndex, bb, 0, bb.length);
-					elements[i].setValue(new String(bb));
+					elements[i].setValue(getReturnString(bb));
 					return; 
 				}
 				byte[] bb = new byte[k-startIndex];
 				System.arraycopy(bytes, startIndex, bb, 0, bb.length);
-				elements[i].setValue(new String(bb));
+				elements[i].setValue(getReturnString(bb));
 				startIndex=startIndex+bb.length+1;
 			}
 		}else{	

@@ -14,7 +14,7 @@ import com.velvora.oti.TXMessageBody;
  * <p>Description: XML解析器</p>
  */
 
-public abstract class XMLDocumentPacker implements MessagePacker {
+public abstract class XMLDocumentPacker implements MessagePacker, PackedAsString {
 
     /**
      * 特殊字段值，报文体中包含此值的字段不生成相关报文信息

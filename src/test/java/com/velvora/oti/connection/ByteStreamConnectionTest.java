@@ -1,0 +1,112 @@
+package com.velvora.oti.connection;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.velvora.oti.LoopbackServer;
+import com.velvora.oti.OTIConnection;
+import com.velvora.oti.OTITransaction;
+import com.velvora.oti.TXResult;
+
+import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+class ByteStreamConnectionTest {
+	private static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
+	private static final String RECORDS = "B000010000001.50B000020000002.50CK99";
+
+	private static byte[] gbk(String s) {
+		return s.getBytes(Charset.forName("GBK"));
+	}
+
+	/** @return 6位前导长度（含自身）加报文的GBK字节 */
+	private static byte[] leading(String message) {
+		return gbk(String.format("%06d", gbk(message).length + 6) + message);
+	}
+
+	private static TXResult execute(LoopbackServer server, OTITransaction tx, String connection, String... properties) throws Exception {
+		OTIConnection conn = server.connect(connection, properties);
+		try {
+			return conn.executeTransaction(tx);
+		} finally {
+			conn.close();
+		}
+	}
+
+	@Test
+	void exchangesAFixedLengthMessageWithLeadingLength() throws Exception {
+		OTITransaction tx = LoopbackServer.filledT001();
+		try (LoopbackServer server = new LoopbackServer(request -> leading("0000交易成功    " + RECORDS))) {
+			TXResult r = execute(server, tx, "byte");
+			assertArrayEquals(leading("T001张三      " + TODAY + "A000010000010.50A000020000200.00CK01"), server.getRequest(0));
+			assertEquals(TXResult.SUCCESSFUL, r.getStatus());
+			assertEquals("0000", r.getCode());
+			assertEquals("交易成功    ", r.getMessage());
+		}
+		assertEquals(2, tx.getResponseBody().size());
+		assertEquals("B00002", tx.getResponseBody().getObject(1).getAttribute("ACCTNO").getString());
+		assertEquals(2.5, tx.getResponseBody().getObject(1).getAttribute("AMOUNT").getDouble());
+		assertEquals("CK99", tx.getResponseTail().getAttribute("CHECKSUM").getString());
+	}
+
+	@Test
+	void reportsTheFailureOfTheReplyAndAnUndefinedStatusField() throws Exception {
+		try (LoopbackServer server = new LoopbackServer(request -> leading("E100余额不足    " + RECORDS))) {
+			TXResult r = execute(server, LoopbackServer.filledT001(), "byte");
+			assertEquals(TXResult.FAILED, r.getStatus());
+			assertEquals("E100", r.getCode());
+			assertEquals("余额不足    ", r.getMessage());
+		}
+		try (LoopbackServer server = new LoopbackServer(request -> leading("0000交易成功    " + RECORDS))) {
+			TXResult r = execute(server, LoopbackServer.filledT001(), "byte", "statusField", "header.NOSUCH");
+			assertEquals(TXResult.FAILED, r.getStatus());
+			assertEquals("statusField define error: header.NOSUCH", r.getMessage());
+		}
+	}
+
+	@Test
+	void retriesAFailedTransactionWithANewTimeStamp() throws Exception {
+		AtomicInteger tries = new AtomicInteger();
+		try (LoopbackServer server = new LoopbackServer(6, 2,
+				request -> leading((tries.incrementAndGet() == 1 ? "E100余额不足    " : "0000交易成功    ") + RECORDS))) {
+			TXResult r = execute(server, LoopbackServer.filledT001(), "byte", "maxRetryTimes", "2", "shutdownOutputAfterWrite", "false");
+			assertEquals(TXResult.SUCCESSFUL, r.getStatus());
+			assertEquals(2, server.getRequestCount());
+			for (int i = 0; i < 2; i++)
+				assertEquals(TODAY, new String(server.getRequest(i), 20, 8));
+		}
+	}
+
+	@Test
+	void exchangesASplitMessageWithEndFlags() throws Exception {
+		OTITransaction tx = LoopbackServer.filledT001();
+		try (LoopbackServer server = new LoopbackServer(request -> gbk("0000|交易成功完成#B00001|1234.50;B00002|2.50$CK99%"))) {
+			TXResult r = execute(server, tx, "byte", "lengthLeading", "false", "packer.fixLength", "false", "packer.fieldSplit", "|",
+					"packer.headerEndFlag", "#", "packer.recordEndFlag", ";", "packer.bodyEndFlag", "$", "packer.tailEndFlag", "%");
+			assertArrayEquals(gbk("T001|张三|" + TODAY + "#A00001|10.50;A00002|200.00$CK01%"), server.getRequest(0));
+			assertEquals(TXResult.SUCCESSFUL, r.getStatus());
+			assertEquals("交易成功完成", r.getMessage());
+		}
+		assertEquals(1234.5, tx.getResponseBody().getObject(0).getAttribute("AMOUNT").getDouble());
+		assertEquals("B00002", tx.getResponseBody().getObject(1).getAttribute("ACCTNO").getString());
+		assertEquals("CK99", tx.getResponseTail().getAttribute("CHECKSUM").getString());
+	}
+
+	@Test
+	void putsTheBitMapAfterTheHeader() throws Exception {
+		try (LoopbackServer server = new LoopbackServer(request -> gbk("0000交易成功    " + RECORDS))) {
+			assertEquals(TXResult.SUCCESSFUL, execute(server, LoopbackServer.filledT001(), "bitmap").getStatus());
+			byte[] request = server.getRequest(0);
+			byte[] bitMap = new byte[16];
+			bitMap[0] = (byte) 0xB0;// 位0、PP2、S3..
+			bitMap[1] = 0x40;// 报文尾的PP9
+			assertArrayEquals(bitMap, Arrays.copyOfRange(request, 22, 38));
+			assertEquals("A000010000010.50A000020000200.00CK01", new String(request, 38, request.length - 38));
+		}
+	}
+}

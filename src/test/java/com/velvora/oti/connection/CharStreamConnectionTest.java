@@ -1,0 +1,104 @@
+package com.velvora.oti.connection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velvora.are.jbo.JBOException;
+import com.velvora.oti.LoopbackServer;
+import com.velvora.oti.OTIConnection;
+import com.velvora.oti.OTITransaction;
+import com.velvora.oti.TXResult;
+import com.velvora.oti.packer.XMLDocumentPacker;
+
+import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+class CharStreamConnectionTest {
+	private static final Charset GBK = Charset.forName("GBK");
+	private static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
+
+	/** 调用者的XML打包器：应答中ERRORCODE节点的值放入应答头 */
+	static class ReplyPacker extends XMLDocumentPacker {
+		String reply;
+
+		public void unpack(OTITransaction transaction, Object message) {
+			reply = (String) message;
+			try {
+				transaction.getResponseHeader().getAttribute("ERRORCODE").setValue(reply.replaceAll(".*<ERRORCODE>(.*)</ERRORCODE>.*", "$1"));
+			} catch (JBOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	private static TXResult execute(OTIConnection conn, OTITransaction tx) throws Exception {
+		conn.open();
+		try {
+			return conn.executeTransaction(tx);
+		} finally {
+			conn.close();
+		}
+	}
+
+	private static SocketCharStreamConnection connection(LoopbackServer server) {
+		SocketCharStreamConnection conn = new SocketCharStreamConnection();
+		conn.setProperty("host", "localhost");
+		conn.setProperty("port", server.getPort());
+		conn.setProperty("timeout", "5000");
+		conn.setProperty("writeStreamEncoding", "GBK");
+		conn.setProperty("readStreamEncoding", "GBK");
+		return conn;
+	}
+
+	@Test
+	void exchangesASplitStringMessageInGbk() throws Exception {
+		OTITransaction tx = LoopbackServer.filledT001();
+		try (LoopbackServer server = new LoopbackServer(request -> "0000|交易成功        B00001|0000001.50;B00002|0000002.50CK99".getBytes(GBK))) {
+			OTIConnection conn = server.connect("string");
+			TXResult r = conn.executeTransaction(tx);
+			conn.close();
+			assertEquals("T001|张三        |" + TODAY + "A00001|0000010.50;A00002|0000200.00CK01", new String(server.getRequest(0), GBK));
+			assertEquals(TXResult.SUCCESSFUL, r.getStatus());
+			assertEquals("交易成功        ", r.getMessage());
+		}
+		assertEquals(2, tx.getResponseBody().size());
+		assertEquals(2.5, tx.getResponseBody().getObject(1).getAttribute("AMOUNT").getDouble());
+		assertEquals("CK99", tx.getResponseTail().getAttribute("CHECKSUM").getString());
+	}
+
+	@Test
+	void putsTheBase64BitMapAfterTheHeader() throws Exception {
+		try (LoopbackServer server = new LoopbackServer(request -> "0000交易成功        B000010000001.50CK99".getBytes(GBK))) {
+			SocketCharStreamConnection conn = connection(server);
+			conn.setProperty("packer", "com.velvora.oti.packer.StringBitMapPacker");
+			assertEquals(TXResult.SUCCESSFUL, execute(conn, LoopbackServer.filledT001()).getStatus());
+			assertEquals("T001张三        " + TODAY + "sEAAAAAAAAAAAAAAAAAAAA==A000010000010.50A000020000200.00CK01",
+					new String(server.getRequest(0), GBK));
+		}
+	}
+
+	@Test
+	void sendsAnXmlMessageAndHandsTheReplyToTheCallersPacker() throws Exception {
+		OTITransaction tx = LoopbackServer.filledT001();
+		tx.getRequestBody().getObject(0).getAttribute("ACCTNO").setValue("A<&>1");
+		tx.getRequestBody().getObject(1).getAttribute("AMOUNT").setValue(XMLDocumentPacker.IGNORE_VALUE);
+		String reply = "<reply><ERRORCODE>0</ERRORCODE></reply>";
+		try (LoopbackServer server = new LoopbackServer(request -> reply.getBytes(GBK))) {
+			SocketCharStreamConnection conn = connection(server);
+			ReplyPacker packer = new ReplyPacker();
+			conn.setPacker(packer);
+			conn.setProperty("packer.headerNode", "head");
+			conn.setProperty("packer.bodyNode", "body");
+			conn.setProperty("packer.rowNode", "row");
+			assertEquals(TXResult.SUCCESSFUL, execute(conn, tx).getStatus());
+			assertEquals(reply, packer.reply);
+			String request = new String(server.getRequest(0), GBK);
+			assertTrue(request.startsWith("<?xml version=\"1.0\" encoding=\"gb18030\" ?><head><TXCODE>T001</TXCODE><NAME>张三</NAME><TXDATE>"), request);
+			assertTrue(request.endsWith("</head><body><row><ACCTNO>A&lt;&amp;&gt;1</ACCTNO><AMOUNT>10.50</AMOUNT></row>"
+					+ "<row><ACCTNO>A00002</ACCTNO></row></body>"), request);
+		}
+	}
+}

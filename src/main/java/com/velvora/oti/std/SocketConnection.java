@@ -40,6 +40,7 @@ public class SocketConnection extends GenericSocketConnection {
 			}
 		}
 		traceRequestData(oti);
+		this.getReqHead().setTxCode(oti.getCode());
 		byte[] reqHeaderBuffer = packer.packRequestHead(this.getReqHead(),this.getEncoding());
 		byte[] reqBodyBuffer = packer.packRequestBody(oti,this.getEncoding());
 		traceRequestMessage(reqHeaderBuffer, reqBodyBuffer);

@@ -143,7 +143,7 @@ public class XMLPacker implements MessagePacker{
 		// 响应附加表
 		additionalDataList = xBody.getChildren("additional_data");
 		if (additionalDataList.size() != 0) {
-			BizObject additional = transaction.getResponseHeader();
+			BizObject additional = transaction.getResponseTail();
 			if (additional != null)
 				this.parserCommon(additionalDataList,additional);
 		}

@@ -71,16 +71,20 @@ public class LoopbackServer implements Closeable {
 	}
 
 	/**
-	 * @return 按配置创建、指向本服务器并已打开的连接
-	 * @param properties 其后依次为属性名和属性值
+	 * 用按配置创建、指向本服务器的连接执行交易，然后关闭连接
+	 * @param properties 其后依次为连接的属性名和属性值
 	 */
-	public OTIConnection connect(String name, String... properties) throws TXException {
-		OTIConnection conn = OTIManager.getConnection(name);
+	public TXResult execute(String connection, OTITransaction tx, String... properties) throws TXException {
+		OTIConnection conn = OTIManager.getConnection(connection);
 		conn.setProperty("port", getPort());
 		for (int i = 0; i < properties.length; i += 2)
 			conn.setProperty(properties[i], properties[i + 1]);
 		conn.open();
-		return conn;
+		try {
+			return conn.executeTransaction(tx);
+		} finally {
+			conn.close();
+		}
 	}
 
 	/** @return 由库读出的T001交易：请求头ID=1，客户C1的记录（至多2条），请求尾ID=1 */

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.velvora.oti.LoopbackServer;
-import com.velvora.oti.OTIConnection;
 import com.velvora.oti.OTITransaction;
 import com.velvora.oti.TXResult;
 
@@ -29,20 +28,11 @@ class ByteStreamConnectionTest {
 		return gbk(String.format("%06d", gbk(message).length + 6) + message);
 	}
 
-	private static TXResult execute(LoopbackServer server, OTITransaction tx, String connection, String... properties) throws Exception {
-		OTIConnection conn = server.connect(connection, properties);
-		try {
-			return conn.executeTransaction(tx);
-		} finally {
-			conn.close();
-		}
-	}
-
 	@Test
 	void exchangesAFixedLengthMessageWithLeadingLength() throws Exception {
 		OTITransaction tx = LoopbackServer.filledT001();
 		try (LoopbackServer server = new LoopbackServer(request -> leading("0000交易成功    " + RECORDS))) {
-			TXResult r = execute(server, tx, "byte");
+			TXResult r = server.execute("byte", tx);
 			assertArrayEquals(leading("T001张三      " + TODAY + "A000010000010.50A000020000200.00CK01"), server.getRequest(0));
 			assertEquals(TXResult.SUCCESSFUL, r.getStatus());
 			assertEquals("0000", r.getCode());
@@ -57,13 +47,13 @@ class ByteStreamConnectionTest {
 	@Test
 	void reportsTheFailureOfTheReplyAndAnUndefinedStatusField() throws Exception {
 		try (LoopbackServer server = new LoopbackServer(request -> leading("E100余额不足    " + RECORDS))) {
-			TXResult r = execute(server, LoopbackServer.filledT001(), "byte");
+			TXResult r = server.execute("byte", LoopbackServer.filledT001());
 			assertEquals(TXResult.FAILED, r.getStatus());
 			assertEquals("E100", r.getCode());
 			assertEquals("余额不足    ", r.getMessage());
 		}
 		try (LoopbackServer server = new LoopbackServer(request -> leading("0000交易成功    " + RECORDS))) {
-			TXResult r = execute(server, LoopbackServer.filledT001(), "byte", "statusField", "header.NOSUCH");
+			TXResult r = server.execute("byte", LoopbackServer.filledT001(), "statusField", "header.NOSUCH");
 			assertEquals(TXResult.FAILED, r.getStatus());
 			assertEquals("statusField define error: header.NOSUCH", r.getMessage());
 		}
@@ -74,7 +64,7 @@ class ByteStreamConnectionTest {
 		AtomicInteger tries = new AtomicInteger();
 		try (LoopbackServer server = new LoopbackServer(6, 2,
 				request -> leading((tries.incrementAndGet() == 1 ? "E100余额不足    " : "0000交易成功    ") + RECORDS))) {
-			TXResult r = execute(server, LoopbackServer.filledT001(), "byte", "maxRetryTimes", "2", "shutdownOutputAfterWrite", "false");
+			TXResult r = server.execute("byte", LoopbackServer.filledT001(), "maxRetryTimes", "2", "shutdownOutputAfterWrite", "false");
 			assertEquals(TXResult.SUCCESSFUL, r.getStatus());
 			assertEquals(2, server.getRequestCount());
 			for (int i = 0; i < 2; i++)
@@ -86,7 +76,7 @@ class ByteStreamConnectionTest {
 	void exchangesASplitMessageWithEndFlags() throws Exception {
 		OTITransaction tx = LoopbackServer.filledT001();
 		try (LoopbackServer server = new LoopbackServer(request -> gbk("0000|交易成功完成#B00001|1234.50;B00002|2.50$CK99%"))) {
-			TXResult r = execute(server, tx, "byte", "lengthLeading", "false", "packer.fixLength", "false", "packer.fieldSplit", "|",
+			TXResult r = server.execute("byte", tx, "lengthLeading", "false", "packer.fixLength", "false", "packer.fieldSplit", "|",
 					"packer.headerEndFlag", "#", "packer.recordEndFlag", ";", "packer.bodyEndFlag", "$", "packer.tailEndFlag", "%");
 			assertArrayEquals(gbk("T001|张三|" + TODAY + "#A00001|10.50;A00002|200.00$CK01%"), server.getRequest(0));
 			assertEquals(TXResult.SUCCESSFUL, r.getStatus());
@@ -100,7 +90,7 @@ class ByteStreamConnectionTest {
 	@Test
 	void putsTheBitMapAfterTheHeader() throws Exception {
 		try (LoopbackServer server = new LoopbackServer(request -> gbk("0000交易成功    " + RECORDS))) {
-			assertEquals(TXResult.SUCCESSFUL, execute(server, LoopbackServer.filledT001(), "bitmap").getStatus());
+			assertEquals(TXResult.SUCCESSFUL, server.execute("bitmap", LoopbackServer.filledT001()).getStatus());
 			byte[] request = server.getRequest(0);
 			byte[] bitMap = new byte[16];
 			bitMap[0] = (byte) 0xB0;// 位0、PP2、S3..

@@ -57,9 +57,7 @@ class CharStreamConnectionTest {
 	void exchangesASplitStringMessageInGbk() throws Exception {
 		OTITransaction tx = LoopbackServer.filledT001();
 		try (LoopbackServer server = new LoopbackServer(request -> "0000|交易成功        B00001|0000001.50;B00002|0000002.50CK99".getBytes(GBK))) {
-			OTIConnection conn = server.connect("string");
-			TXResult r = conn.executeTransaction(tx);
-			conn.close();
+			TXResult r = server.execute("string", tx);
 			assertEquals("T001|张三        |" + TODAY + "A00001|0000010.50;A00002|0000200.00CK01", new String(server.getRequest(0), GBK));
 			assertEquals(TXResult.SUCCESSFUL, r.getStatus());
 			assertEquals("交易成功        ", r.getMessage());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvora.oti.LoopbackServer;
-import com.velvora.oti.OTIConnection;
 import com.velvora.oti.OTITransaction;
 import com.velvora.oti.TXException;
 import com.velvora.oti.TXResult;
@@ -39,15 +38,6 @@ class SocketConnectionTest {
 		return sb.toString();
 	}
 
-	private static TXResult execute(LoopbackServer server, OTITransaction tx, String... properties) throws Exception {
-		OTIConnection conn = server.connect("bank", properties);
-		try {
-			return conn.executeTransaction(tx);
-		} finally {
-			conn.close();
-		}
-	}
-
 	private static void assertResponse(OTITransaction tx) throws Exception {
 		assertEquals("成功", tx.getResponseHeader().getAttribute("ERRORMESSAGE").getString().trim());
 		assertEquals(2, tx.getResponseBody().size());
@@ -60,7 +50,7 @@ class SocketConnectionTest {
 	void exchangesAnXmlMessageWithLeadingLength() throws Exception {
 		OTITransaction tx = LoopbackServer.filledT001();
 		try (LoopbackServer server = new LoopbackServer(request -> xmlReply("00000", "0000", "交易成功", true))) {
-			TXResult r = execute(server, tx, "lengthLeading", "true");
+			TXResult r = server.execute("bank", tx, "lengthLeading", "true");
 			assertEquals(new String(leading("<?xml version=\"1.0\" encoding=\"GB18030\"?><message><msg_head><version>1.0</version>"
 					+ "<termi_mark>ALS6Term</termi_mark><mthd>00000001</mthd><tx_code>T001</tx_code></msg_head><msg_body><main_data>"
 					+ "<field name=\"TXCODE\">T001</field><field name=\"NAME\">张三</field><field name=\"TXDATE\"></field></main_data>"
@@ -79,7 +69,7 @@ class SocketConnectionTest {
 	void reportsAnXmlReplyThatIsNoSuccess() throws Exception {
 		OTITransaction tx = LoopbackServer.filledT001();
 		try (LoopbackServer server = new LoopbackServer(request -> xmlReply("00001", "E100", "余额不足", false))) {
-			TXResult r = execute(server, tx);
+			TXResult r = server.execute("bank", tx);
 			assertEquals(TXResult.FAILED, r.getStatus());
 			assertEquals("E100", r.getCode());
 			assertEquals("余额不足", r.getMessage());
@@ -92,7 +82,7 @@ class SocketConnectionTest {
 		OTITransaction tx = LoopbackServer.filledT001();
 		String records = "0000" + fixed("成功", 12) + "B000010000001.50B000020000002.50CK99";
 		try (LoopbackServer server = new LoopbackServer(request -> ("00000" + fixed("0000", 10) + fixed("交易成功", 60) + fixed("", 20) + records).getBytes(GB18030))) {
-			TXResult r = execute(server, tx, "messageFormat", "FIX");
+			TXResult r = server.execute("bank", tx, "messageFormat", "FIX");
 			assertEquals(fixed("1.0", 3 + 10 + 8 + 6 + 10 * 4 + 20) + "ALS6Term00000001" + fixed("", 20) + fixed("T001", 10)
 					+ fixed("T001张三", 22) + "A000010000010.50A000020000200.00CK01", new String(server.getRequest(0), GB18030));
 			assertEquals(TXResult.SUCCESSFUL, r.getStatus());
@@ -100,7 +90,7 @@ class SocketConnectionTest {
 		}
 		assertResponse(tx);
 		try (LoopbackServer server = new LoopbackServer(request -> ("00001" + fixed("E100", 10) + fixed("余额不足", 60) + fixed("", 20) + records).getBytes(GB18030))) {
-			TXResult r = execute(server, LoopbackServer.filledT001(), "messageFormat", "FIX");
+			TXResult r = server.execute("bank", LoopbackServer.filledT001(), "messageFormat", "FIX");
 			assertEquals(TXResult.FAILED, r.getStatus());
 			assertEquals("E100", r.getCode());
 			assertEquals("余额不足", r.getMessage());
@@ -113,7 +103,7 @@ class SocketConnectionTest {
 			Thread.sleep(1000);
 			return new byte[0];
 		})) {
-			TXException e = assertThrows(TXException.class, () -> execute(server, LoopbackServer.filledT001(), "socket.soTimeout", "100"));
+			TXException e = assertThrows(TXException.class, () -> server.execute("bank", LoopbackServer.filledT001(), "socket.soTimeout", "100"));
 			assertTrue(e.getCause() instanceof SocketTimeoutException);
 		}
 	}

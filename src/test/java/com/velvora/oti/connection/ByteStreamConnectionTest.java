@@ -45,7 +45,7 @@ class ByteStreamConnectionTest {
 	}
 
 	@Test
-	void reportsTheFailureOfTheReplyAndAnUndefinedStatusField() throws Exception {
+	void reportsAFailedReplyAnUndefinedStatusFieldAndAShortReply() throws Exception {
 		try (LoopbackServer server = new LoopbackServer(request -> leading("E100余额不足    " + RECORDS))) {
 			TXResult r = server.execute("byte", LoopbackServer.filledT001());
 			assertEquals(TXResult.FAILED, r.getStatus());
@@ -56,6 +56,11 @@ class ByteStreamConnectionTest {
 			TXResult r = server.execute("byte", LoopbackServer.filledT001(), "statusField", "header.NOSUCH");
 			assertEquals(TXResult.FAILED, r.getStatus());
 			assertEquals("statusField define error: header.NOSUCH", r.getMessage());
+		}
+		try (LoopbackServer server = new LoopbackServer(request -> leading("0000交易成功    CK99"))) {// 短于定义长度，不解析
+			TXResult r = server.execute("byte", LoopbackServer.filledT001());
+			assertEquals(TXResult.FAILED, r.getStatus());
+			assertEquals("response status is null!", r.getMessage());
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.velvora.oti;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
@@ -94,6 +96,14 @@ public class LoopbackServer implements Closeable {
 		tx.initRequestBody("CUSTID='C1' ORDER BY ACCTNO");
 		tx.initRequestTail("ID=1");
 		return tx;
+	}
+
+	/** 断言应答中的两条记录（第二条为B00002、2.50）和报文尾CK99已解包到交易中 */
+	public static void assertRecordsAndTailUnpacked(OTITransaction tx) throws Exception {
+		assertEquals(2, tx.getResponseBody().size());
+		assertEquals("B00002", tx.getResponseBody().getObject(1).getAttribute("ACCTNO").getString());
+		assertEquals(2.5, tx.getResponseBody().getObject(1).getAttribute("AMOUNT").getDouble());
+		assertEquals("CK99", tx.getResponseTail().getAttribute("CHECKSUM").getString());
 	}
 
 	public void close() throws IOException {

@@ -38,10 +38,7 @@ class ByteStreamConnectionTest {
 			assertEquals("0000", r.getCode());
 			assertEquals("交易成功    ", r.getMessage());
 		}
-		assertEquals(2, tx.getResponseBody().size());
-		assertEquals("B00002", tx.getResponseBody().getObject(1).getAttribute("ACCTNO").getString());
-		assertEquals(2.5, tx.getResponseBody().getObject(1).getAttribute("AMOUNT").getDouble());
-		assertEquals("CK99", tx.getResponseTail().getAttribute("CHECKSUM").getString());
+		LoopbackServer.assertRecordsAndTailUnpacked(tx);
 	}
 
 	@Test

@@ -62,9 +62,7 @@ class CharStreamConnectionTest {
 			assertEquals(TXResult.SUCCESSFUL, r.getStatus());
 			assertEquals("交易成功        ", r.getMessage());
 		}
-		assertEquals(2, tx.getResponseBody().size());
-		assertEquals(2.5, tx.getResponseBody().getObject(1).getAttribute("AMOUNT").getDouble());
-		assertEquals("CK99", tx.getResponseTail().getAttribute("CHECKSUM").getString());
+		LoopbackServer.assertRecordsAndTailUnpacked(tx);
 	}
 
 	@Test

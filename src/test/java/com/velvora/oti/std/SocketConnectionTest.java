@@ -40,10 +40,7 @@ class SocketConnectionTest {
 
 	private static void assertResponse(OTITransaction tx) throws Exception {
 		assertEquals("成功", tx.getResponseHeader().getAttribute("ERRORMESSAGE").getString().trim());
-		assertEquals(2, tx.getResponseBody().size());
-		assertEquals("B00002", tx.getResponseBody().getObject(1).getAttribute("ACCTNO").getString());
-		assertEquals(2.5, tx.getResponseBody().getObject(1).getAttribute("AMOUNT").getDouble());
-		assertEquals("CK99", tx.getResponseTail().getAttribute("CHECKSUM").getString());
+		LoopbackServer.assertRecordsAndTailUnpacked(tx);
 	}
 
 	@Test

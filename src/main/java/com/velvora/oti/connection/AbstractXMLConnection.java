@@ -55,7 +55,7 @@ public abstract class AbstractXMLConnection implements OTIConnection {
 			str.append(getEndRowNode(txn));
 		}
 		str.append(getEndBodyNode(txn));
-		str.append(afterHeader(txn));
+		str.append(afterBody(txn));
 		return str.toString();
 	}
 	public String getRequestTail(OTITransaction txn){

@@ -18,6 +18,14 @@ class AbstractXMLConnectionTest {
 
 		public void setProperty(String name, String value) {
 		}
+
+		protected String beforBody(OTITransaction txn) {
+			return "<data>";
+		}
+
+		protected String afterBody(OTITransaction txn) {
+			return "</data>";
+		}
 	}
 
 	@Test
@@ -29,6 +37,6 @@ class AbstractXMLConnectionTest {
 		conn.setRowNode("row");
 		String xml = conn.buildRequestXMLMsg(tx, "<?xml version=\"1.0\"?>", conn.getRequestHeader(tx), conn.getRequestBody(tx), conn.getRequestTail(tx));
 		assertEquals("<?xml version=\"1.0\"?><head><TXCODE>T001</TXCODE><户名>张三</户名><TXDATE></TXDATE></head>"
-				+ "<body><row><ACCTNO>A00001</ACCTNO><AMOUNT>10.50</AMOUNT></row><row><ACCTNO>A00002</ACCTNO><AMOUNT>200.00</AMOUNT></row></body>", xml);
+				+ "<data><body><row><ACCTNO>A00001</ACCTNO><AMOUNT>10.50</AMOUNT></row><row><ACCTNO>A00002</ACCTNO><AMOUNT>200.00</AMOUNT></row></body></data>", xml);
 	}
 }

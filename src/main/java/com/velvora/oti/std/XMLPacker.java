@@ -87,7 +87,7 @@ public class XMLPacker implements MessagePacker{
 		sb.append("<message>");
 		// 电文头header
 		sb.append("<msg_head>");
-		sb.append("<version>1.0</version>");
+		sb.append("<version>").append(escapeXml(reqHead.getVersion())).append("</version>");
 		if(!"".equals(reqHead.getUnitCode()))sb.append("<unit_code>").append(escapeXml(reqHead.getUnitCode())).append("</unit_code>");
 		if(!"".equals(reqHead.getTxDate()))sb.append("<tx_date>").append(escapeXml(reqHead.getTxDate())).append("</tx_date>");
 		if(!"".equals(reqHead.getTxTime()))sb.append("<tx_time>").append(escapeXml(reqHead.getTxTime())).append("</tx_time>");

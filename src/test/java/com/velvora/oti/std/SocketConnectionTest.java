@@ -47,8 +47,8 @@ class SocketConnectionTest {
 	void exchangesAnXmlMessageWithLeadingLength() throws Exception {
 		OTITransaction tx = LoopbackServer.filledT001();
 		try (LoopbackServer server = new LoopbackServer(request -> xmlReply("00000", "0000", "交易成功", true))) {
-			TXResult r = server.execute("bank", tx, "lengthLeading", "true");
-			assertEquals(new String(leading("<?xml version=\"1.0\" encoding=\"GB18030\"?><message><msg_head><version>1.0</version>"
+			TXResult r = server.execute("bank", tx, "lengthLeading", "true", "version", "2.0");
+			assertEquals(new String(leading("<?xml version=\"1.0\" encoding=\"GB18030\"?><message><msg_head><version>2.0</version>"
 					+ "<termi_mark>ALS6Term</termi_mark><mthd>00000001</mthd><tx_code>T001</tx_code></msg_head><msg_body><main_data>"
 					+ "<field name=\"TXCODE\">T001</field><field name=\"NAME\">张三</field><field name=\"TXDATE\"></field></main_data>"
 					+ "<detail_data rows=\"2\" ><row><field name=\"ACCTNO\">A00001</field><field name=\"AMOUNT\">10.50</field></row>"

@@ -36,6 +36,8 @@ public class TXMessageBody {
 	}
 
 	public BizObject getObject(int index) {
+		if (index < 0 || index >= objects.size())
+			return null;
 		return (BizObject) objects.get(index);
 	}
 

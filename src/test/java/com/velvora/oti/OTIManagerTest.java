@@ -22,7 +22,7 @@ class OTIManagerTest {
 	@Test
 	void startsTheServiceFromItsConfiguration() throws Exception {
 		OTIManager manager = OTIManager.getManager();
-		assertArrayEquals(new String[] { "T001", "WS01" }, manager.getTransactionList());
+		assertArrayEquals(new String[] { "T001", "T002", "WS01" }, manager.getTransactionList());
 		assertArrayEquals(new String[] { "bank", "bitmap", "byte", "string" }, manager.getConnectionList());
 	}
 

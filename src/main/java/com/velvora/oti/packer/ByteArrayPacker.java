@@ -90,12 +90,12 @@ public class  ByteArrayPacker extends  FlatMessagePacker implements  PackedAsByt
 		DataElementFormatter def= new DataElementFormatter();
 		//设置发送信息使用的编码
 		def.setByteEncoding(getSendEncoding());
-		def.setDateFormat(getDateFormat());
-		def.setDoubleFormat(getDoubleFormat());
-		def.setIntFormat(getIntFormat());
-		def.setLongFormat(getLongFormat());
 		byte[] fieldSplit = getSendBytes(getFieldSplit());
 		for (int i=0;i<attr.length;i++){
+			def.setDateFormat(getDateFormat());
+			def.setDoubleFormat(getDoubleFormat());
+			def.setIntFormat(getIntFormat());
+			def.setLongFormat(getLongFormat());
 
 			String tempFormat =null;
 			byte[] ab;
@@ -207,7 +207,10 @@ public class  ByteArrayPacker extends  FlatMessagePacker implements  PackedAsByt
 		int bodyLengthTemp = 0;
 		int tailLengthTemp = 0;
 		if (transaction.getResponseHeader()!=null) headLengthTemp = getBizObjectLength(transaction.getResponseHeader().getBizObjectClass());
-		if (transaction.getResponseBody()!=null) bodyLengthTemp = getBizObjectLength(transaction.getResponseBody().getBizObjectClass());
+		if (transaction.getResponseBody()!=null){
+			bodyLengthTemp = getBizObjectLength(transaction.getResponseBody().getBizObjectClass());
+			transaction.getResponseBody().removeAllObjects();//清除原有的报文对象记录
+		}
 		if (transaction.getResponseTail()!=null) tailLengthTemp = getBizObjectLength(transaction.getResponseTail().getBizObjectClass());
 		int  lengthTemp = headLengthTemp + bodyLengthTemp + tailLengthTemp;//不包括特殊拼接字符的报文长度
 
@@ -414,7 +417,7 @@ public class  ByteArrayPacker extends  FlatMessagePacker implements  PackedAsByt
 				byte[] bb = new byte[k-startIndex];
 				System.arraycopy(bytes, startIndex, bb, 0, bb.length);
 				elements[i].setValue(getReturnString(bb));
-				startIndex=startIndex+bb.length+1;
+				startIndex=startIndex+bb.length+getBytesFromString(fs,getSendEncoding()).length;
 			}
 		}else{	
 			DataElement[] attrs=bo.getAttributes();

@@ -42,7 +42,7 @@ public class StringPacker  extends FlatMessagePacker implements PackedAsString{
                 def.setDoubleFormat(tempFormat);
                 break;
             case 16:
-                def.setDateFormat(tempFormat);
+                def.setDateFormat(tempFormat == null ? getDateFormat() : tempFormat);
                 break;
             }
             String ab = def.format(attr[i], isFixLength());

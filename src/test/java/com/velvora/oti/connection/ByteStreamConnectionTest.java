@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.velvora.oti.LoopbackServer;
+import com.velvora.oti.OTIManager;
 import com.velvora.oti.OTITransaction;
 import com.velvora.oti.TXResult;
 
@@ -39,6 +40,12 @@ class ByteStreamConnectionTest {
 			assertEquals("交易成功    ", r.getMessage());
 		}
 		LoopbackServer.assertRecordsAndTailUnpacked(tx);
+		OTITransaction values = OTIManager.getTransaction("T002");// 无自身格式的属性用打包器的格式
+		values.initRequestHead("ID=1");
+		try (LoopbackServer server = new LoopbackServer(request -> leading("0000交易成功    "))) {
+			server.execute("byte", values);
+			assertArrayEquals(leading("000.500000012.5020250101"), server.getRequest(0));
+		}
 	}
 
 	@Test
@@ -59,28 +66,35 @@ class ByteStreamConnectionTest {
 			assertEquals(TXResult.FAILED, r.getStatus());
 			assertEquals("response status is null!", r.getMessage());
 		}
+		try (LoopbackServer server = new LoopbackServer(request -> leading("0000交易成功    CK99"))) {// 报文体无记录
+			TXResult r = server.execute("byte", LoopbackServer.filledT001(), "statusField", "body.ACCTNO");
+			assertEquals(TXResult.FAILED, r.getStatus());
+			assertEquals("statusField define error: body.ACCTNO", r.getMessage());
+		}
 	}
 
 	@Test
 	void retriesAFailedTransactionWithANewTimeStamp() throws Exception {
+		OTITransaction tx = LoopbackServer.filledT001();
 		AtomicInteger tries = new AtomicInteger();
 		try (LoopbackServer server = new LoopbackServer(6, 2,
 				request -> leading((tries.incrementAndGet() == 1 ? "E100余额不足    " : "0000交易成功    ") + RECORDS))) {
-			TXResult r = server.execute("byte", LoopbackServer.filledT001(), "maxRetryTimes", "2", "shutdownOutputAfterWrite", "false");
+			TXResult r = server.execute("byte", tx, "maxRetryTimes", "2", "shutdownOutputAfterWrite", "false");
 			assertEquals(TXResult.SUCCESSFUL, r.getStatus());
 			assertEquals(2, server.getRequestCount());
 			for (int i = 0; i < 2; i++)
 				assertEquals(TODAY, new String(server.getRequest(i), 20, 8));
 		}
+		LoopbackServer.assertRecordsAndTailUnpacked(tx);
 	}
 
 	@Test
 	void exchangesASplitMessageWithEndFlags() throws Exception {
 		OTITransaction tx = LoopbackServer.filledT001();
-		try (LoopbackServer server = new LoopbackServer(request -> gbk("0000|交易成功完成#B00001|1234.50;B00002|2.50$CK99%"))) {
-			TXResult r = server.execute("byte", tx, "lengthLeading", "false", "packer.fixLength", "false", "packer.fieldSplit", "|",
+		try (LoopbackServer server = new LoopbackServer(request -> gbk("0000||交易成功完成#B00001||1234.50;B00002||2.50$CK99%"))) {
+			TXResult r = server.execute("byte", tx, "lengthLeading", "false", "packer.fixLength", "false", "packer.fieldSplit", "||",
 					"packer.headerEndFlag", "#", "packer.recordEndFlag", ";", "packer.bodyEndFlag", "$", "packer.tailEndFlag", "%");
-			assertArrayEquals(gbk("T001|张三|" + TODAY + "#A00001|10.50;A00002|200.00$CK01%"), server.getRequest(0));
+			assertArrayEquals(gbk("T001||张三||" + TODAY + "#A00001||10.50;A00002||200.00$CK01%"), server.getRequest(0));
 			assertEquals(TXResult.SUCCESSFUL, r.getStatus());
 			assertEquals("交易成功完成", r.getMessage());
 		}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.velvora.are.jbo.JBOException;
 import com.velvora.oti.LoopbackServer;
 import com.velvora.oti.OTIConnection;
+import com.velvora.oti.OTIManager;
 import com.velvora.oti.OTITransaction;
 import com.velvora.oti.TXResult;
 import com.velvora.oti.packer.XMLDocumentPacker;
@@ -63,6 +64,12 @@ class CharStreamConnectionTest {
 			assertEquals("交易成功        ", r.getMessage());
 		}
 		LoopbackServer.assertRecordsAndTailUnpacked(tx);
+		OTITransaction values = OTIManager.getTransaction("T002");// 无自身格式的日期用打包器的格式
+		values.initRequestHead("ID=1");
+		try (LoopbackServer server = new LoopbackServer(request -> "0000|交易成功        ".getBytes(GBK))) {
+			server.execute("string", values);
+			assertEquals("000.5000|00012.50|20250101", new String(server.getRequest(0), GBK));
+		}
 	}
 
 	@Test

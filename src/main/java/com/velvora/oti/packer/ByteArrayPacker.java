@@ -406,8 +406,9 @@ public class  ByteArrayPacker extends  FlatMessagePacker implements  PackedAsByt
 		if(fs!=null&&(!fs.equals(""))){
 			int startIndex=0;
 			DataElement[] elements = bo.getAttributes();
+			byte[] fsBytes = getBytesFromString(fs,getSendEncoding());
 			for(int i=0;i<elements.length;i++){
-				int k = searchSubbytes(bytes,startIndex,getBytesFromString(fs,getSendEncoding()));
+				int k = searchSubbytes(bytes,startIndex,fsBytes);
 				if(k<0){
 					byte[] bb = new byte[bytes.length-startIndex];
 					System.arraycopy(bytes, startIndex, bb, 0, bb.length);
@@ -417,7 +418,7 @@ public class  ByteArrayPacker extends  FlatMessagePacker implements  PackedAsByt
 				byte[] bb = new byte[k-startIndex];
 				System.arraycopy(bytes, startIndex, bb, 0, bb.length);
 				elements[i].setValue(getReturnString(bb));
-				startIndex=startIndex+bb.length+getBytesFromString(fs,getSendEncoding()).length;
+				startIndex=startIndex+bb.length+fsBytes.length;
 			}
 		}else{	
 			DataElement[] attrs=bo.getAttributes();

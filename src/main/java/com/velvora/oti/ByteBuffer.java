@@ -347,9 +347,9 @@ public class ByteBuffer implements Cloneable {
 		try{
 			ObjectOutputStream outObject = new ObjectOutputStream(this.buffer);
 			outObject.writeObject(o);
-			outObject.write(byteTemp);
 			outObject.flush();
 			outObject.close();
+			buffer.write(byteTemp);
 			return this;
 		}catch(IOException e){
 			throw new TXException(e);

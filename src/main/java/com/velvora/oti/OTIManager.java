@@ -71,7 +71,7 @@ public abstract class OTIManager implements AREService {
 					oti.loadService();
 					oti.initService();
 				}catch(AREException ex){
-					ARE.getLog().debug(ex);
+					ARE.getLog().error(ex);
 				}
 			}
 		}
@@ -80,11 +80,13 @@ public abstract class OTIManager implements AREService {
 	
 	public static OTITransaction getTransaction(String txCode)
 		throws TXException{
+		if(getManager() == null) throw new TXException("OTI服务未启动！");
 		return getManager().getTransactionInstance(txCode);
 	}
 
 	public static OTIConnection getConnection(String connName)
 		throws TXException{
+		if(getManager() == null) throw new TXException("OTI服务未启动！");
 		return getManager().getConnectionInstance(connName);
 	}
 

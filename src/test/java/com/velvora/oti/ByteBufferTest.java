@@ -3,6 +3,9 @@ package com.velvora.oti;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.jupiter.api.Test;
 
 class ByteBufferTest {
@@ -16,5 +19,11 @@ class ByteBufferTest {
 		bb.reset();
 		assertEquals(0, bb.toByteArray().length);
 		assertArrayEquals(expected, copy.toByteArray());
+		ByteArrayOutputStream object = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(object)) {
+			out.writeObject("x");
+		}
+		object.write(expected);// 插入对象后原有字节原样在后
+		assertArrayEquals(object.toByteArray(), copy.insert((Object) "x").toByteArray());
 	}
 }

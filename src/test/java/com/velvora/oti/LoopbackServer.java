@@ -77,7 +77,11 @@ public class LoopbackServer implements Closeable {
 	 * @param properties 其后依次为连接的属性名和属性值
 	 */
 	public TXResult execute(String connection, OTITransaction tx, String... properties) throws TXException {
-		OTIConnection conn = OTIManager.getConnection(connection);
+		return execute(OTIManager.getConnection(connection), tx, properties);
+	}
+
+	/** 用给定的连接指向本服务器执行交易，然后关闭连接 */
+	public TXResult execute(OTIConnection conn, OTITransaction tx, String... properties) throws TXException {
 		conn.setProperty("port", getPort());
 		for (int i = 0; i < properties.length; i += 2)
 			conn.setProperty(properties[i], properties[i + 1]);

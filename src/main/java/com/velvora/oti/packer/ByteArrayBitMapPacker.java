@@ -19,12 +19,13 @@ public  class  ByteArrayBitMapPacker extends  ByteArrayPacker {
 			byte[] bitMapHeade = new byte[byteHeade.length+16];
 			System.arraycopy(byteHeade, 0, bitMapHeade, 0, byteHeade.length);
 			//生成128bitMap并赋于byte
+			isSetBitMap = false;//每笔交易按本交易生成位图
 			byte[] byteBitMap = getBitMap(transaction);
 			System.arraycopy(byteBitMap, 0, bitMapHeade, byteHeade.length, 16);
 			return bitMapHeade;
 		}catch(Exception e){
 			logger.debug(e);
-			return null;
+			throw new TXException("生成位图报文头出错",e);
 		}
 
 	}
@@ -40,7 +41,7 @@ public  class  ByteArrayBitMapPacker extends  ByteArrayPacker {
 		bit128Map[0] = '1';
 		//BodyBitMap对照
 		TXMessageBody body = transaction.getRequestBody();
-		if(body != null){
+		if(body != null && body.size() > 0){
 		 	BizObject boBody = body.getObject(0);
 			DataElement[] elements = boBody.getAttributes();
 			for(int i=0;i<elements.length;i++){ 

@@ -275,7 +275,7 @@ public class  ByteArrayPacker extends  FlatMessagePacker implements  PackedAsByt
 					int x=0;
 					while(x<body.length){
 						int p = searchSubbytes(body,x,ref);
-						if (p>0){
+						if (p>=0){
 							recPositions.add(new int[]{x,p-x});
 							x=p+ref.length;
 						}
@@ -351,7 +351,7 @@ public class  ByteArrayPacker extends  FlatMessagePacker implements  PackedAsByt
 		int l = super.getBizObjectLength(bc);
 		//加上字段之间分隔字符所占的长度
 		if(getFieldSplit()!=null){
-			l=l+getSendBytes(getFieldSplit()).length*(bc.getAttributeNumber()-1);
+			l=l+getReturnBytes(getFieldSplit()).length*(bc.getAttributeNumber()-1);
 		}
 		return l;
 	}
@@ -377,6 +377,9 @@ public class  ByteArrayPacker extends  FlatMessagePacker implements  PackedAsByt
 	 */
 	public void unpack(OTITransaction transaction,Object message) throws TXException {
 		resMessageParsed = false;
+		resHeaderBuffer = null;
+		resBodyBuffer = null;
+		resTailBuffer = null;
 		byte[] resMessage = (byte[]) message;
 		byte[] resHeader=getResponseHeader(resMessage,transaction);
 		byte[][] resBody=getResponseBody(resMessage,transaction);
@@ -406,7 +409,7 @@ public class  ByteArrayPacker extends  FlatMessagePacker implements  PackedAsByt
 		if(fs!=null&&(!fs.equals(""))){
 			int startIndex=0;
 			DataElement[] elements = bo.getAttributes();
-			byte[] fsBytes = getBytesFromString(fs,getSendEncoding());
+			byte[] fsBytes = getReturnBytes(fs);
 			for(int i=0;i<elements.length;i++){
 				int k = searchSubbytes(bytes,startIndex,fsBytes);
 				if(k<0){

@@ -29,6 +29,7 @@ public class StringBitMapPacker extends StringPacker{
 		String strHeader = super.getRequestHeader(transaction);
         String sb = null;
         //输出位图
+        isSetBitMap = false;//每笔交易按本交易生成位图
         byte[] byteBitMap = getBitMap(transaction);
         sb = Base64.getEncoder().encodeToString(byteBitMap);
         return strHeader+sb;
@@ -45,7 +46,7 @@ public class StringBitMapPacker extends StringPacker{
         bit128Map[0] = '1';
         // 设定报文主体的BIT MAP
         TXMessageBody body = transaction.getRequestBody();
-        if (body != null) {
+        if (body != null && body.size() > 0) {
             BizObject boBody = body.getObject(0);
             DataElement[] elements = boBody.getAttributes();
             for (int i = 0; i < elements.length; i++) {

@@ -298,7 +298,7 @@ public class StringPacker  extends FlatMessagePacker implements PackedAsString{
                     int p = 0;
                     while (x < bodyString.length()) {
                         p = bodyString.indexOf(ref, x);
-                        if (p > 0) {
+                        if (p >= 0) {
                             recPositions.add(new int[] {x, p});
                             x = p + ref.length();
                         } else {
@@ -408,6 +408,10 @@ public class StringPacker  extends FlatMessagePacker implements PackedAsString{
     public void unpack(OTITransaction transaction, Object message) throws
             TXException {
         String resMessage = (String)message;
+        resMessageParsed = false;
+        resHeaderBuffer = null;
+        resBodyBuffer = null;
+        resTailBuffer = null;
 
           //分别读取 头、体、尾
           String resHeader = getResponseHeader(resMessage, transaction);
@@ -446,7 +450,7 @@ public class StringPacker  extends FlatMessagePacker implements PackedAsString{
         if (fs == null || fs.equals("")) {
             DataElement[] attrs = bo.getAttributes();
             for (int i = 0,offset=0; i < attrs.length&&offset<text.length(); offset+=attrs[i].getLength(),i++) {
-                attrs[i].setValue(text.substring(offset, offset+attrs[i].getLength()));
+                attrs[i].setValue(text.substring(offset, Math.min(offset+attrs[i].getLength(), text.length())));
             }
         } else { //使用fieldSplit的值分隔字符串，依次赋给bo相应的dataElement[]值。
             {
@@ -463,6 +467,7 @@ public class StringPacker  extends FlatMessagePacker implements PackedAsString{
                     } else if (k == -1) {
                         elements[i].setValue(text.substring(startIndex,
                                 text.length()));
+                        startIndex = text.length();
                     }
                 }
             }

@@ -126,10 +126,10 @@ public abstract class XMLDocumentPacker implements MessagePacker, PackedAsString
         return sb.toString();
     }
 
-    /** 转义节点值中的XML特殊字符 */
+    /** 转义节点值中的XML特殊字符，null值为空 */
     private static String escapeXml(String value) {
         if (value == null) {
-            return null;
+            return "";
         }
         StringBuffer sb = new StringBuffer(value.length());
         for (int i = 0; i < value.length(); i++) {

@@ -335,8 +335,14 @@ public class DataElementFormatter {
 				}
 			}
 
-			// 如果是"UTF-8"编码，正确取值情况为 halfByte%3==0；其他情况取值用空格补齐
+			// 如果是"UTF-8"编码，halfByte取末尾不完整字符的字节数：从最后一个字符的首字节数起，不足该字符长度的部分用空格补齐
 			if ("UTF-8".equalsIgnoreCase(getByteEncoding())) {
+				int lead = bb.length - 1;
+				while (lead > 0 && (bb[lead] & 0xC0) == 0x80) {
+					lead--;
+				}
+				int charLength = bb[lead] >= 0 ? 1 : (bb[lead] & 0xE0) == 0xC0 ? 2 : (bb[lead] & 0xF0) == 0xE0 ? 3 : 4;
+				halfByte = bb.length - lead < charLength ? bb.length - lead : 0;
 				try {
 					if (halfByte % 3 == 0) {
 						returnString = new String(bb, getByteEncoding());
@@ -470,7 +476,7 @@ public class DataElementFormatter {
 	 * @return <code>DataElementFormatter</code>对象本身（this)
 	 */
 	public DataElementFormatter applyIntFormat(String intFormat) {
-		return applyIntFormat(intFormat, null);
+		return applyIntFormat(intFormat, byteEncoding);
 	}
 
 	/**
@@ -499,7 +505,7 @@ public class DataElementFormatter {
 	 * @return <code>DataElementFormatter</code>对象本身（this)
 	 */
 	public DataElementFormatter applyLongFormat(String longFormat) {
-		return applyLongFormat(longFormat, null);
+		return applyLongFormat(longFormat, byteEncoding);
 	}
 
 	/**
@@ -528,7 +534,7 @@ public class DataElementFormatter {
 	 * @return <code>DataElementFormatter</code>对象本身（this)
 	 */
 	public DataElementFormatter applyDoubleFormat(String doubleFormat) {
-		return applyDoubleFormat(doubleFormat, null);
+		return applyDoubleFormat(doubleFormat, byteEncoding);
 	}
 
 	/**
@@ -557,7 +563,7 @@ public class DataElementFormatter {
 	 * @return <code>DataElementFormatter</code>对象本身（this)
 	 */
 	public DataElementFormatter applyDateFormat(String dateFormat) {
-		return applyDateFormat(dateFormat, null);
+		return applyDateFormat(dateFormat, byteEncoding);
 	}
 
 	public final String getDateFormat() {

@@ -2,10 +2,15 @@ package com.velvora.oti.connection;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.velvora.are.jbo.BizObject;
+import com.velvora.are.jbo.JBOFactory;
 import com.velvora.oti.LoopbackServer;
+import com.velvora.oti.OTIConnection;
 import com.velvora.oti.OTIManager;
 import com.velvora.oti.OTITransaction;
+import com.velvora.oti.TXException;
 import com.velvora.oti.TXResult;
 
 import java.nio.charset.Charset;
@@ -86,6 +91,12 @@ class ByteStreamConnectionTest {
 				assertEquals(TODAY, new String(server.getRequest(i), 20, 8));
 		}
 		LoopbackServer.assertRecordsAndTailUnpacked(tx);
+		OTITransaction shortReply = LoopbackServer.filledT001();// 重试所得应答过短，不留上次应答的记录
+		try (LoopbackServer server = new LoopbackServer(6, 2,
+				request -> leading(tries.incrementAndGet() == 3 ? "E100余额不足    " + RECORDS : "0000交易成功    CK99"))) {
+			server.execute("byte", shortReply, "maxRetryTimes", "2", "shutdownOutputAfterWrite", "false");
+		}
+		assertEquals(0, shortReply.getResponseBody().size());
 	}
 
 	@Test
@@ -113,6 +124,24 @@ class ByteStreamConnectionTest {
 			bitMap[1] = 0x40;// 报文尾的PP9
 			assertArrayEquals(bitMap, Arrays.copyOfRange(request, 22, 38));
 			assertEquals("A000010000010.50A000020000200.00CK01", new String(request, 38, request.length - 38));
+		}
+		OTIConnection conn = OTIManager.getConnection("bitmap");// 同一打包器按每笔交易生成位图
+		OTITransaction noRecords = OTIManager.getTransaction("T001");
+		noRecords.initRequestHead("ID=1");
+		noRecords.initRequestTail("ID=1");
+		for (OTITransaction tx : new OTITransaction[] { LoopbackServer.filledT001(), noRecords }) {
+			try (LoopbackServer server = new LoopbackServer(request -> gbk("0000交易成功    " + RECORDS))) {
+				server.execute(conn, tx);
+				byte[] bitMap = new byte[16];
+				bitMap[0] = (byte) (tx == noRecords ? 0x80 : 0xB0);
+				bitMap[1] = 0x40;
+				assertArrayEquals(bitMap, Arrays.copyOfRange(server.getRequest(0), 22, 38));
+			}
+		}
+		OTITransaction badBitMap = LoopbackServer.filledT001();
+		badBitMap.setRequestTail(new BizObject(JBOFactory.getFactory().getClass("jbo.oti.BadBitMap")));
+		try (LoopbackServer server = new LoopbackServer(request -> gbk("0000交易成功    " + RECORDS))) {
+			assertThrows(TXException.class, () -> server.execute("bitmap", badBitMap));
 		}
 	}
 }

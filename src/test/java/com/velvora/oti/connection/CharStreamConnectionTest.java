@@ -73,6 +73,21 @@ class CharStreamConnectionTest {
 	}
 
 	@Test
+	void unpacksEachReplyOfAReopenedConnection() throws Exception {
+		OTIConnection conn = OTIManager.getConnection("string");
+		String[] replies = { "0000|交易成功        B00009|0000009.50CK11", "0000|交易成功        B00001|0000001.50;B00002|0000002.50CK99" };
+		for (int i = 0; i < replies.length; i++) {
+			OTITransaction tx = LoopbackServer.filledT001();
+			String reply = replies[i];
+			try (LoopbackServer server = new LoopbackServer(request -> reply.getBytes(GBK))) {
+				server.execute(conn, tx);
+			}
+			if (i == 1)
+				LoopbackServer.assertRecordsAndTailUnpacked(tx);
+		}
+	}
+
+	@Test
 	void putsTheBase64BitMapAfterTheHeader() throws Exception {
 		try (LoopbackServer server = new LoopbackServer(request -> "0000交易成功        B000010000001.50CK99".getBytes(GBK))) {
 			SocketCharStreamConnection conn = connection(server);
@@ -80,6 +95,12 @@ class CharStreamConnectionTest {
 			assertEquals(TXResult.SUCCESSFUL, execute(conn, LoopbackServer.filledT001()).getStatus());
 			assertEquals("T001张三        " + TODAY + "sEAAAAAAAAAAAAAAAAAAAA==A000010000010.50A000020000200.00CK01",
 					new String(server.getRequest(0), GBK));
+			OTITransaction values = OTIManager.getTransaction("T002");// 同一打包器按本交易生成位图
+			values.initRequestHead("ID=1");
+			try (LoopbackServer next = new LoopbackServer(request -> "0000交易成功        ".getBytes(GBK))) {
+				next.execute(conn, values);
+				assertEquals("000.500000012.5020250101gAAAAAAAAAAAAAAAAAAAAA==", new String(next.getRequest(0), GBK));
+			}
 		}
 	}
 

@@ -27,6 +27,7 @@ class DataElementFormatterTest {
 		assertEquals("-00012", f.format(element(1, 6, -12), true));
 		assertEquals("20261210", f.format(element(16, 8, new GregorianCalendar(2026, 11, 10).getTime()), true));
 		assertEquals("AB    ", f.format(element(0, 6, "AB"), true));
+		f.applyIntFormat("0");// 不改编码
 		assertArrayEquals("中文  ".getBytes("GBK"), f.formatb(element(0, 6, "中文"), true));
 		assertEquals(null, f.formatb(element(0, 6, null), true));
 	}
@@ -35,6 +36,7 @@ class DataElementFormatterTest {
 	void cutsMultiByteCharacterWithinLength() throws Exception {
 		assertArrayEquals("远山示 ".getBytes("UTF-8"), new DataElementFormatter("UTF-8").formatb(element(0, 10, "远山示范企业"), true));
 		assertArrayEquals("中 ".getBytes("GBK"), new DataElementFormatter("GBK").formatb(element(0, 3, "中文AB"), true));
+		assertArrayEquals("é ".getBytes("UTF-8"), new DataElementFormatter("UTF-8").formatb(element(0, 3, "éé"), true));
 	}
 
 	@Test

@@ -110,6 +110,13 @@ public class LoopbackServer implements Closeable {
 		assertEquals("CK99", tx.getResponseTail().getAttribute("CHECKSUM").getString());
 	}
 
+	/** @return 本机上无服务监听的端口 */
+	public static String closedPort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return String.valueOf(s.getLocalPort());
+		}
+	}
+
 	public void close() throws IOException {
 		server.close();
 		try {

@@ -7,6 +7,7 @@ import com.velvora.oti.OTITransaction;
 import com.velvora.oti.TXException;
 import com.velvora.oti.TXMessageBody;
 import com.velvora.oti.TXResult;
+import com.velvora.oti.packer.XMLDocumentPacker;
 
 public abstract class AbstractXMLConnection implements OTIConnection {
 	private String headerNode="undefineHeader";
@@ -31,7 +32,7 @@ public abstract class AbstractXMLConnection implements OTIConnection {
 		DataElement[] deArr=reqObj.getAttributes();
 		for(int i=0;i<deArr.length;i++){
 			str.append("<").append(deArr[i].getLabel()).append(">");
-			str.append(deArr[i].getString());
+			str.append(XMLDocumentPacker.escapeXml(deArr[i].getString()));
 			str.append("</").append(deArr[i].getLabel()).append(">");
 		}
 		str.append(getEndHeaderNode(txn));
@@ -49,7 +50,7 @@ public abstract class AbstractXMLConnection implements OTIConnection {
 			DataElement[] deArr=reqObj.getAttributes();
 			for(int j=0;j<deArr.length;j++){
 				str.append("<").append(deArr[j].getLabel()).append(">");
-				str.append(deArr[j].getString());
+				str.append(XMLDocumentPacker.escapeXml(deArr[j].getString()));
 				str.append("</").append(deArr[j].getLabel()).append(">");
 			}
 			str.append(getEndRowNode(txn));

@@ -40,7 +40,6 @@ public abstract class GenericConnectionWithPacker extends GenericConnection {
 				ObjectX.setPropertyX(packer, pp[i].substring(7), tempPackerProperties.getProperty(pp[i]),false);
 			}
 			tempPackerProperties.clear();
-			tempPackerProperties=null;
 		}
 		catch(InstantiationException e){
 			ARE.getLog().debug(e);

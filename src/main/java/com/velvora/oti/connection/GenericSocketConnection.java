@@ -66,6 +66,7 @@ public abstract class GenericSocketConnection implements OTIConnection{
 			socket.connect(server);
 		} catch (IOException e) {
 			logger.debug(e);
+			close();
 			throw new TXException("Connect to " + server.getAddress() + " failed!",e);
 		}
 	}

@@ -20,7 +20,7 @@ import java.net.UnknownHostException;
  */
 public class SocketCharStreamConnection extends CharStreamConnection {
 	// Socket服务器主机地址
-	private String host = "127.0.0";
+	private String host = "127.0.0.1";
 
 	// 服务器端口号
 	private int port = 80;
@@ -239,6 +239,11 @@ public class SocketCharStreamConnection extends CharStreamConnection {
 				out = new OutputStreamWriter(socket.getOutputStream());
 		} catch (IOException e) {
 			logger.debug(e);
+			try {
+				socket.close();
+			} catch (IOException ex) {
+				logger.debug(ex);
+			}
 			throw new TXException("Connect to " + server.getAddress() + " failed!", e);
 		}
 	}

@@ -127,7 +127,7 @@ public abstract class XMLDocumentPacker implements MessagePacker, PackedAsString
     }
 
     /** 转义节点值中的XML特殊字符，null值为空 */
-    private static String escapeXml(String value) {
+    public static String escapeXml(String value) {
         if (value == null) {
             return "";
         }

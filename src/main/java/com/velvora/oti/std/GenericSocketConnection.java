@@ -52,6 +52,7 @@ public abstract class GenericSocketConnection implements OTIConnection{
 				socket.connect(server);
 			} catch (IOException e) {
 				logger.debug(e);
+				close();
 				throw new TXException("Connect to "+server.getAddress()+" failed!",e);
 			}
     	}else{

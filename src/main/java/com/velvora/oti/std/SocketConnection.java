@@ -120,7 +120,7 @@ public class SocketConnection extends GenericSocketConnection {
 			int rr = 0;
 			while((rr = in.read(buffer))>0){
 				os.write(buffer, 0, rr);
-				if(!isWaitEOF()){
+				if(!isWaitEOF() && isLengthLeading()){
 					if(os.size()>=ml){
 						break;
 					}
@@ -133,7 +133,7 @@ public class SocketConnection extends GenericSocketConnection {
 	}
 	private int getMessageLength(InputStream in) throws IOException{
 		byte[] lb = new byte[getLeadingSize()];
-		if(in.read(lb)<lb.length){
+		if(in.readNBytes(lb, 0, lb.length)<lb.length){
 			throw new IOException("Can't read enough bytes for cumpute message size!");
 		}
 		String s = new String(lb);

@@ -126,7 +126,9 @@ public class XMLPacker implements MessagePacker{
   			xBody = xRoot.getChild("msg_body");
   		}catch(Exception e){
   			logger.debug(e);
+  			throw new TXException("Parse response message failed!",e);
   		}
+		if(xBody == null) throw new TXException("No msg_body in response message!");
 		// 响应主数据
   		mainDataList = xBody.getChildren("main_data");
 		if (mainDataList.size() != 0) {
@@ -164,6 +166,7 @@ public class XMLPacker implements MessagePacker{
   			doc = new Document(bas);
   		}catch(Exception e){
   			logger.debug(e);
+  			throw new TXException("Parse response message failed!",e);
   		}
 		return this.parserMessageHeader(doc);
 	}

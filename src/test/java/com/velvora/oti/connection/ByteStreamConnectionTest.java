@@ -100,6 +100,16 @@ class ByteStreamConnectionTest {
 	}
 
 	@Test
+	void opensAgainAfterAFailedConnect() throws Exception {
+		OTIConnection conn = OTIManager.getConnection("byte");
+		conn.setProperty("port", LoopbackServer.closedPort());
+		assertThrows(TXException.class, conn::open);
+		try (LoopbackServer server = new LoopbackServer(request -> leading("0000交易成功    " + RECORDS))) {
+			assertEquals(TXResult.SUCCESSFUL, server.execute(conn, LoopbackServer.filledT001()).getStatus());
+		}
+	}
+
+	@Test
 	void exchangesASplitMessageWithEndFlags() throws Exception {
 		OTITransaction tx = LoopbackServer.filledT001();
 		try (LoopbackServer server = new LoopbackServer(request -> gbk("0000||交易成功完成#B00001||1234.50;B00002||2.50$CK99%"))) {

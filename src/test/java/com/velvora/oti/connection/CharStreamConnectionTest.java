@@ -1,6 +1,7 @@
 package com.velvora.oti.connection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvora.are.jbo.JBOException;
@@ -8,6 +9,7 @@ import com.velvora.oti.LoopbackServer;
 import com.velvora.oti.OTIConnection;
 import com.velvora.oti.OTIManager;
 import com.velvora.oti.OTITransaction;
+import com.velvora.oti.TXException;
 import com.velvora.oti.TXResult;
 import com.velvora.oti.packer.XMLDocumentPacker;
 
@@ -84,6 +86,11 @@ class CharStreamConnectionTest {
 			}
 			if (i == 1)
 				LoopbackServer.assertRecordsAndTailUnpacked(tx);
+		}
+		conn.setProperty("port", LoopbackServer.closedPort());
+		assertThrows(TXException.class, conn::open);
+		try (LoopbackServer server = new LoopbackServer(request -> replies[1].getBytes(GBK))) {// 连接失败后可再打开
+			assertEquals(TXResult.SUCCESSFUL, server.execute(conn, LoopbackServer.filledT001()).getStatus());
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.velvora.oti.connection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvora.oti.LoopbackServer;
@@ -30,6 +31,8 @@ class GenericSocketConnectionTest {
 		try (LoopbackServer server = new LoopbackServer(request -> new byte[0])) {
 			SocketReader conn = new SocketReader();
 			conn.setProperty("host", "localhost");
+			conn.setProperty("port", LoopbackServer.closedPort());
+			assertThrows(TXException.class, conn::open);// 连接失败后可再打开
 			conn.setProperty("port", server.getPort());
 			conn.setProperty("socket.soTimeout", "1234");
 			conn.setProperty("socket.tcpNoDelay", "true");

@@ -17,9 +17,10 @@ import org.junit.jupiter.api.Test;
 class SocketConnectionTest {
 	private static final Charset GB18030 = Charset.forName("GB18030");
 
+	/** @return 应答报文，长于一次读取的1024字节 */
 	private static byte[] xmlReply(String succFlag, String retCode, String retExplain, boolean lengthLeading) {
 		String xml = "<?xml version=\"1.0\" encoding=\"GB18030\"?><message><msg_head><succ_flag>" + succFlag + "</succ_flag><ret_code>"
-				+ retCode + "</ret_code><ret_explain>" + retExplain + "</ret_explain></msg_head><msg_body>"
+				+ retCode + "</ret_code><ret_explain>" + retExplain + "</ret_explain></msg_head>" + " ".repeat(1024) + "<msg_body>"
 				+ "<main_data>0000</main_data><main_data>成功</main_data><detail_data rows=\"2\"><row><f>B00001</f><f>1.50</f></row>"
 				+ "<row><f>B00002</f><f>2.50</f></row></detail_data><additional_data>CK99</additional_data></msg_body></message>";
 		return lengthLeading ? leading(xml) : xml.getBytes(GB18030);
@@ -72,6 +73,13 @@ class SocketConnectionTest {
 			assertEquals("余额不足", r.getMessage());
 		}
 		assertEquals(0, tx.getResponseBody().size());
+		String[] replies = { "no xml", "<message><msg_head><succ_flag>00000</succ_flag></msg_head></message>" };
+		for (int i = 0; i < replies.length; i++) {
+			String reply = replies[i];
+			try (LoopbackServer server = new LoopbackServer(request -> reply.getBytes(GB18030))) {
+				assertThrows(TXException.class, () -> server.execute("bank", LoopbackServer.filledT001()));
+			}
+		}
 	}
 
 	@Test

@@ -37,19 +37,9 @@ class CharStreamConnectionTest {
 		}
 	}
 
-	private static TXResult execute(OTIConnection conn, OTITransaction tx) throws Exception {
-		conn.open();
-		try {
-			return conn.executeTransaction(tx);
-		} finally {
-			conn.close();
-		}
-	}
-
-	private static SocketCharStreamConnection connection(LoopbackServer server) {
+	private static SocketCharStreamConnection connection() {
 		SocketCharStreamConnection conn = new SocketCharStreamConnection();
 		conn.setProperty("host", "localhost");
-		conn.setProperty("port", server.getPort());
 		conn.setProperty("timeout", "5000");
 		conn.setProperty("writeStreamEncoding", "GBK");
 		conn.setProperty("readStreamEncoding", "GBK");
@@ -97,9 +87,9 @@ class CharStreamConnectionTest {
 	@Test
 	void putsTheBase64BitMapAfterTheHeader() throws Exception {
 		try (LoopbackServer server = new LoopbackServer(request -> "0000交易成功        B000010000001.50CK99".getBytes(GBK))) {
-			SocketCharStreamConnection conn = connection(server);
+			SocketCharStreamConnection conn = connection();
 			conn.setProperty("packer", "com.velvora.oti.packer.StringBitMapPacker");
-			assertEquals(TXResult.SUCCESSFUL, execute(conn, LoopbackServer.filledT001()).getStatus());
+			assertEquals(TXResult.SUCCESSFUL, server.execute(conn, LoopbackServer.filledT001()).getStatus());
 			assertEquals("T001张三        " + TODAY + "sEAAAAAAAAAAAAAAAAAAAA==A000010000010.50A000020000200.00CK01",
 					new String(server.getRequest(0), GBK));
 			OTITransaction values = OTIManager.getTransaction("T002");// 同一打包器按本交易生成位图
@@ -118,13 +108,13 @@ class CharStreamConnectionTest {
 		tx.getRequestBody().getObject(1).getAttribute("AMOUNT").setValue(XMLDocumentPacker.IGNORE_VALUE);
 		String reply = "<reply><ERRORCODE>0</ERRORCODE></reply>";
 		try (LoopbackServer server = new LoopbackServer(request -> reply.getBytes(GBK))) {
-			SocketCharStreamConnection conn = connection(server);
+			SocketCharStreamConnection conn = connection();
 			ReplyPacker packer = new ReplyPacker();
 			conn.setPacker(packer);
 			conn.setProperty("packer.headerNode", "head");
 			conn.setProperty("packer.bodyNode", "body");
 			conn.setProperty("packer.rowNode", "row");
-			assertEquals(TXResult.SUCCESSFUL, execute(conn, tx).getStatus());
+			assertEquals(TXResult.SUCCESSFUL, server.execute(conn, tx).getStatus());
 			assertEquals(reply, packer.reply);
 			String request = new String(server.getRequest(0), GBK);
 			assertTrue(request.startsWith("<?xml version=\"1.0\" encoding=\"gb18030\" ?><head><TXCODE>T001</TXCODE><NAME>张三</NAME><TXDATE>"), request);

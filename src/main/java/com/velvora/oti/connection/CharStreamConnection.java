@@ -28,7 +28,7 @@ public abstract class CharStreamConnection extends GenericConnectionWithPacker {
 		trace("Response Message String: ", resMessage);		
 		result = resultTryout(resMessage, transaction);
 		trace("Tryout Response Result : ", result);
-		if (result != null && result.getStatus() == -1) {
+		if (result != null && result.getStatus() == TXResult.FAILED) {
 			logger.debug("Transaction failed, return immediatly!");
 			return result;
 		} else {

@@ -167,7 +167,7 @@ public abstract class GenericConnection implements OTIConnection {
 			
 			result = doTransaction(transaction);
 			
-			if(result!=null && result.getStatus()==0)
+			if(result!=null && result.getStatus()==TXResult.SUCCESSFUL)
 				break;
 			
 		}

@@ -95,7 +95,7 @@ public abstract class WSClient implements OTIConnection {
 		Object[] resMessage= callService(trans,endpoint,operation, para);
 		//处理数据
 		result=resultTryout(trans,resMessage);
-		if(result!=null && result.getStatus()==-1){
+		if(result!=null && result.getStatus()==TXResult.FAILED){
 			logger.debug("Transaction failed, return immediatly!");
 			return result;
 		}

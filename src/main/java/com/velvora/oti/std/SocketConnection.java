@@ -49,7 +49,7 @@ public class SocketConnection extends GenericSocketConnection {
 		traceResponseMessage(resData);
 		ResMsgHeader resHead = packer.unpackResponseHead(resData, this.getEncoding());
 		TXResult r = getTXResult(resHead);
-		if(r.getStatus()==0){
+		if(r.getStatus()==TXResult.SUCCESSFUL){
 			packer.unpackResponseBody(resData, oti, this.getEncoding());
 		}
 		traceResponseData(oti);

@@ -73,25 +73,20 @@ public abstract class AbstractXMLConnection implements OTIConnection {
 	}
 	
 	public TXResult executeTransaction(OTITransaction txn) throws TXException {
-		TXResult ret = null;
-	
-		return ret;
+		return null;
 	}
 	
 	
 /*第二部生成返回信息：
  * */
 	public TXResult buildResponseXMLmsg(String msg,OTITransaction txn) {
-		TXResult ret = null;
-		
-		return ret;
+		return null;
 	}
 /*公用方法*/
 	//start****************************Common Methods******************************
 	/*insert xml header or set attribute of xml header node*/
 	protected String getXMLHeader(OTITransaction txn){
-		String ret = "<?xml version=\"1.0\" encoding=\"gb18030\" ?>";
-		return ret;
+		return "<?xml version=\"1.0\" encoding=\"gb18030\" ?>";
 	}
 
 	protected String beforHeader(OTITransaction txn){

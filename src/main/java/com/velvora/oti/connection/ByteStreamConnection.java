@@ -82,11 +82,9 @@ public abstract class ByteStreamConnection extends GenericConnectionWithPacker {
 	private byte[] getLeadingBytes(int messageLength){
 		StringBuffer sb=new StringBuffer();
 		sb.append(isLengthSelfIncluded()?messageLength+getLeadingSize():messageLength);
-		String ll=null;
 		while(sb.length()<getLeadingSize())
 			sb.insert(0, '0');
-		ll=sb.substring(0,sb.length());
-		return ll.getBytes();
+		return sb.toString().getBytes();
 	}
 	protected void sendEOF() throws TXException{
 	}

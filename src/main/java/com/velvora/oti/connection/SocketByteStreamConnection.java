@@ -102,8 +102,7 @@ public class SocketByteStreamConnection extends ByteStreamConnection {
 
 	protected int read(byte[] bytes) throws TXException {
 		try {
-			int count = in.read(bytes);
-			return count;
+			return in.read(bytes);
 		} catch (IOException e) {
 			logger.debug(e);
 			throw new TXException("Socket读取错误",e);

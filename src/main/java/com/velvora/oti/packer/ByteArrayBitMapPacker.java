@@ -95,7 +95,7 @@ public  class  ByteArrayBitMapPacker extends  ByteArrayPacker {
 		int j= 0;
 		for(int i=0;i<bit128Map.length;i=i+8){
 			String tmp = new String(bit128Map,i,8);
-			bitMap[j]=new Byte((byte)Integer.parseInt(tmp, 2));
+			bitMap[j]=(byte)Integer.parseInt(tmp, 2);
 			j++;
 		}
 		return bitMap; 

@@ -65,8 +65,7 @@ public class  ByteArrayPacker extends  FlatMessagePacker implements  PackedAsByt
 	 */
 	protected byte[] getSendBytes(String value){
 		if (value==null) return null;
-		byte[] b = getBytesFromString(value, getSendEncoding());
-		return b;
+		return getBytesFromString(value, getSendEncoding());
 	}
 	/**
 	 * 将一个字符串按照收到反馈时约定字符编码转换成字节数组
@@ -75,8 +74,7 @@ public class  ByteArrayPacker extends  FlatMessagePacker implements  PackedAsByt
 	 */
 	protected byte[] getReturnBytes(String value){
 		if (value==null) return null;
-		byte[] b = getBytesFromString(value, getReturnEncoding());
-		return b;
+		return getBytesFromString(value, getReturnEncoding());
 	}
 	/**
 	 * 将一个BizObject打包成byte[]
@@ -97,9 +95,7 @@ public class  ByteArrayPacker extends  FlatMessagePacker implements  PackedAsByt
 			def.setIntFormat(getIntFormat());
 			def.setLongFormat(getLongFormat());
 
-			String tempFormat =null;
-			byte[] ab;
-			tempFormat = attr[i].getProperty("format");
+			String tempFormat = attr[i].getProperty("format");
 			if(tempFormat!=null){
 				//按字段类型使用字段自身定义的格式
 				switch(attr[i].getType()){
@@ -119,10 +115,9 @@ public class  ByteArrayPacker extends  FlatMessagePacker implements  PackedAsByt
 						break;
 				}
 			}
-			ab = def.formatb(attr[i],isFixLength());
-			StringBuffer sb = null;
+			byte[] ab = def.formatb(attr[i],isFixLength());
 			if(ab==null){
-				sb = new StringBuffer();
+				StringBuffer sb = new StringBuffer();
 				while(sb.length()<attr[i].getLength()){
 					sb.append(" ");
 				}							

@@ -27,12 +27,10 @@ public class StringBitMapPacker extends StringPacker{
 	protected String getRequestHeader(OTITransaction transaction)
 			throws TXException {
 		String strHeader = super.getRequestHeader(transaction);
-        String sb = null;
         //输出位图
         isSetBitMap = false;//每笔交易按本交易生成位图
         byte[] byteBitMap = getBitMap(transaction);
-        sb = Base64.getEncoder().encodeToString(byteBitMap);
-        return strHeader+sb;
+        return strHeader+Base64.getEncoder().encodeToString(byteBitMap);
 	}
     /**
      * 生成BIT MAP
@@ -92,7 +90,7 @@ public class StringBitMapPacker extends StringPacker{
         int j = 0;
         for (int i = 0; i < bit128Map.length; i += 8) {
             String tmp = new String(bit128Map, i, 8);
-            bitMap[j] = new Byte((byte) Integer.parseInt(tmp, 2));
+            bitMap[j] = (byte) Integer.parseInt(tmp, 2);
             j++;
         }
         return bitMap;

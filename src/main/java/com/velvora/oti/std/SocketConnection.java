@@ -77,7 +77,7 @@ public class SocketConnection extends GenericSocketConnection {
 			if(isLengthLeading()){
 				int len = (head==null?0:head.length)+(body==null?0:body.length);
 				if(isLengthIncludeSelf()){
-					len = len + (getLeadingSize());
+					len = len + getLeadingSize();
 				}
 				out.write(getLengthBytes(len));
 				out.flush();
@@ -125,7 +125,7 @@ public class SocketConnection extends GenericSocketConnection {
 						break;
 					}
 				}
-			};
+			}
 		} catch (IOException e) {
 			throw new TXException("Read socket error",e);
 		}
@@ -251,25 +251,23 @@ public class SocketConnection extends GenericSocketConnection {
 	}
 	public void traceResponseData(OTITransaction trans){
 		if(logger.isTraceEnabled()){
-			if(logger.isTraceEnabled()){
-				StringBuffer sb = new StringBuffer();
-				sb.append("Response Data:\n");
-				sb.append("Main Data:\n");
-				sb.append(OTIHelper.jboToString(trans.getResponseHeader())).append("\n");
-				sb.append("Detail Data:\n");
-				TXMessageBody mb = trans.getResponseBody();
-				if(mb==null||mb.size()<1){
-					sb.append("NO_DATA");
-				}else{
-					for(int i = 0;i<mb.size();i++){
-						sb.append(OTIHelper.jboToString(mb.getObject(i)));
-						sb.append("\n");
-					}
-				}	
-				sb.append("Additional Data:\n");
-				sb.append(OTIHelper.jboToString(trans.getResponseTail()));
-				logger.trace(sb);
-			}
+			StringBuffer sb = new StringBuffer();
+			sb.append("Response Data:\n");
+			sb.append("Main Data:\n");
+			sb.append(OTIHelper.jboToString(trans.getResponseHeader())).append("\n");
+			sb.append("Detail Data:\n");
+			TXMessageBody mb = trans.getResponseBody();
+			if(mb==null||mb.size()<1){
+				sb.append("NO_DATA");
+			}else{
+				for(int i = 0;i<mb.size();i++){
+					sb.append(OTIHelper.jboToString(mb.getObject(i)));
+					sb.append("\n");
+				}
+			}	
+			sb.append("Additional Data:\n");
+			sb.append(OTIHelper.jboToString(trans.getResponseTail()));
+			logger.trace(sb);
 		}
 	}
 	

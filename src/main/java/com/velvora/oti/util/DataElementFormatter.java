@@ -75,7 +75,7 @@ public class DataElementFormatter {
 		case 1: // 整数
 			if (!StringX.isEmpty(intFormat)) {
 				decimalFormat.applyPattern(intFormat);
-				returnStr = String.valueOf(decimalFormat.format(de.getInt()));
+				returnStr = decimalFormat.format(de.getInt());
 			} else {
 				returnStr = de.getString();
 			}
@@ -83,7 +83,7 @@ public class DataElementFormatter {
 		case 2: // 长整数
 			if (!StringX.isEmpty(longFormat)) {
 				decimalFormat.applyPattern(longFormat);
-				returnStr = String.valueOf(decimalFormat.format(de.getLong()));
+				returnStr = decimalFormat.format(de.getLong());
 			} else {
 				returnStr = de.getString();
 			}
@@ -92,7 +92,7 @@ public class DataElementFormatter {
 		case 4: // 浮点数
 			if (!StringX.isEmpty(doubleFormat)) {
 				decimalFormat.applyPattern(doubleFormat);
-				returnStr = String.valueOf(decimalFormat.format(de.getDouble()));
+				returnStr = decimalFormat.format(de.getDouble());
 			} else {
 				returnStr = de.getString();
 			}

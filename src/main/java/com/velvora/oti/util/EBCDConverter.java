@@ -18,12 +18,10 @@ public class EBCDConverter {
 			if (sUnicode == null || sUnicode.length() == 0) {
 				return null;
 			}
-			byte[] bufferEBCDIC = new byte[0];
-			byte[] bufferEBCDICReturn = new byte[0];
 			int bufferLength = sUnicode.getBytes().length * 2;
-			AS400Text oAS400Text = new AS400Text(sUnicode.getBytes().length * 2, cEBCDIC);
-			bufferEBCDIC = oAS400Text.toBytes(sUnicode);
-			bufferEBCDICReturn = trim(bufferEBCDIC, bufferLength);
+			AS400Text oAS400Text = new AS400Text(bufferLength, cEBCDIC);
+			byte[] bufferEBCDIC = oAS400Text.toBytes(sUnicode);
+			byte[] bufferEBCDICReturn = trim(bufferEBCDIC, bufferLength);
 
 			ARE.getLog().trace("输入的字符串为:\"" + sUnicode + "\";  字符串长度为:" + sUnicode.getBytes().length);
 

@@ -18,7 +18,7 @@ public abstract class AbstractXMLConnection implements OTIConnection {
 	private boolean closed=false;
 	abstract public void open() throws TXException;
 	abstract public void closeConnecion();
-/*第一布生成请求信息：
+/*第一步生成请求信息：
  * 1、生成XMLHeader。
  * 2、生成报文header头信息。
  * 3、生成报文体信息。
@@ -77,7 +77,7 @@ public abstract class AbstractXMLConnection implements OTIConnection {
 	}
 	
 	
-/*第二部生成返回信息：
+/*第二步生成返回信息：
  * */
 	public TXResult buildResponseXMLmsg(String msg,OTITransaction txn) {
 		return null;

@@ -12,7 +12,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 /**
- * 实现ByteStreamConnection接口的Soecket连接类
+ * 实现ByteStreamConnection接口的Socket连接类
  * <br> 本机作为客户端方式，采用InputStream和OutputStream方式访问
  */
 public class SocketByteStreamConnection extends ByteStreamConnection {

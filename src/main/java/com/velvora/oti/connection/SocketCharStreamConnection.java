@@ -15,7 +15,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 /**
- * 实现CharStreamConnection接口的Soecket连接类
+ * 实现CharStreamConnection接口的Socket连接类
  * <br>本机作为客户端方式，采用Reader和Writer方式访问
  */
 public class SocketCharStreamConnection extends CharStreamConnection {

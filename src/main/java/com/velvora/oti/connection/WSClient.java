@@ -16,7 +16,7 @@ import java.util.Date;
 
 /**
  * 作为Webservice客户端 调用Webservice的连接类，继承自OTIConnection
- * <br>邮件中用两个属性分别保存Endpoint (http://ip:port/wsname?serviceName?WSDL格式)和 操作名(wsdl的 operation)
+ * <br>请求报文头中用两个属性分别保存Endpoint (http://ip:port/wsname?serviceName?WSDL格式)和 操作名(wsdl的 operation)
  * <br>属性名默认分别为"endpoint"和 "operation"，可通过设置操作名(EndpointAttribute/OperationAttribute)改变属性名
  */
 public abstract class WSClient implements OTIConnection {
@@ -74,7 +74,7 @@ public abstract class WSClient implements OTIConnection {
 	}
 	
 	/**
-	 * 服务返回到邮件前，处理返回的Object[] data
+	 * 服务返回到报文前，处理返回的Object[] data
 	 * @param trans
 	 * @param data
 	 * @return
@@ -99,7 +99,7 @@ public abstract class WSClient implements OTIConnection {
 			logger.debug("Transaction failed, return immediatly!");
 			return result;
 		}
-		//构造返回邮件
+		//构造返回报文
 		buildResponseMessage(trans,resMessage);
 		if(result==null)
 			result=TXResult.getSuccessfulResult();
@@ -107,7 +107,7 @@ public abstract class WSClient implements OTIConnection {
 	}
 	
 	/**
-	 * 从交易头获得 Wbeservice地址
+	 * 从交易头获得 Webservice地址
 	 * @param trans
 	 * @return
 	 * @throws TXException
@@ -127,7 +127,7 @@ public abstract class WSClient implements OTIConnection {
 	}
 	
 	/**
-	 * 从交易头获得Wbeservices操作名
+	 * 从交易头获得Webservices操作名
 	 * @param trans
 	 * @return
 	 * @throws TXException

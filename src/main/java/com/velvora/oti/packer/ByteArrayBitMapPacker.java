@@ -15,14 +15,14 @@ public  class  ByteArrayBitMapPacker extends  ByteArrayPacker {
 	protected byte[] getRequestHeader(OTITransaction transaction)
 			throws TXException {
 		try{
-			byte[] byteHeade = super.getRequestHeader(transaction);
-			byte[] bitMapHeade = new byte[byteHeade.length+16];
-			System.arraycopy(byteHeade, 0, bitMapHeade, 0, byteHeade.length);
+			byte[] byteHeader = super.getRequestHeader(transaction);
+			byte[] bitMapHeader = new byte[byteHeader.length+16];
+			System.arraycopy(byteHeader, 0, bitMapHeader, 0, byteHeader.length);
 			//生成128bitMap并赋于byte
 			isSetBitMap = false;//每笔交易按本交易生成位图
 			byte[] byteBitMap = getBitMap(transaction);
-			System.arraycopy(byteBitMap, 0, bitMapHeade, byteHeade.length, 16);
-			return bitMapHeade;
+			System.arraycopy(byteBitMap, 0, bitMapHeader, byteHeader.length, 16);
+			return bitMapHeader;
 		}catch(Exception e){
 			logger.debug(e);
 			throw new TXException("生成位图报文头出错",e);
@@ -37,7 +37,7 @@ public  class  ByteArrayBitMapPacker extends  ByteArrayPacker {
 		for(int i=0;i<128;i++){
 			bit128Map[i]='0';
 		}
-		//第0为为BitMap位
+		//第0位为BitMap位
 		bit128Map[0] = '1';
 		//BodyBitMap对照
 		TXMessageBody body = transaction.getRequestBody();
@@ -81,7 +81,7 @@ public  class  ByteArrayBitMapPacker extends  ByteArrayPacker {
 	}
 	
 	/**
-	 * 获取通讯MISO8583 128bitMap
+	 * 获取通讯ISO8583 128bitMap
 	 * @param transaction
 	 * @return
 	 * @throws Exception

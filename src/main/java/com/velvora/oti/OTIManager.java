@@ -16,7 +16,7 @@ import java.util.Properties;
 public abstract class OTIManager implements AREService {
 	
 	protected OTIManager() {
-	};
+	}
 
 	protected static OTIManager manager = null;
 	
@@ -65,7 +65,7 @@ public abstract class OTIManager implements AREService {
 	
 	public static OTIManager getManager() {
 		if(manager == null){
-			AREServiceStub oti = ARE.getServiceStub("OTI");
+			AREServiceStub oti = ARE.getServiceStub(serviceId);
 			if(oti != null){
 				try{
 					oti.loadService();

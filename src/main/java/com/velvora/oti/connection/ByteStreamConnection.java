@@ -39,15 +39,15 @@ public abstract class ByteStreamConnection extends GenericConnectionWithPacker {
 		if(isLengthLeading()&&getLeadingSize()>0){
 			byte[] llBuffer=new byte[getLeadingSize()];
 			byte[] onebyte=new byte[1];
-			int xx=0;
+			int llRead=0;
 			while((x=read(onebyte))>0){
-				llBuffer[xx]=onebyte[0];
-				xx++;
-				if(xx==llBuffer.length)
+				llBuffer[llRead]=onebyte[0];
+				llRead++;
+				if(llRead==llBuffer.length)
 					break;
 			}
 			// the length is only taken when all leading bytes were read
-			if(xx==llBuffer.length){
+			if(llRead==llBuffer.length){
 				expectLength = Integer.parseInt(new String(llBuffer));
 				if(isLengthSelfIncluded())
 					rcvLength=getLeadingSize();
